@@ -5,6 +5,7 @@ import brave.Span;
 import brave.Tracing;
 import brave.propagation.B3Propagation;
 import brave.propagation.ExtraFieldPropagation;
+import brave.propagation.ThreadLocalCurrentTraceContext;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -89,6 +90,7 @@ public class CacheEvictInterceptor implements InitializingBean {
                     .propagationFactory(ExtraFieldPropagation.newFactory(B3Propagation.FACTORY,
                             "user-name"
                     ))
+                    .currentTraceContext(ThreadLocalCurrentTraceContext.create())
                     .build();
         }
         logger.info("chain monitor invoking chain monitor collector ");

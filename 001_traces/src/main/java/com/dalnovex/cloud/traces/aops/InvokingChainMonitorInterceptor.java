@@ -5,6 +5,7 @@ import brave.Span;
 import brave.Tracing;
 import brave.propagation.B3Propagation;
 import brave.propagation.ExtraFieldPropagation;
+import brave.propagation.ThreadLocalCurrentTraceContext;
 
 import com.dalnovex.cloud.traces.annotations.InvokingChainMonitor;
 import com.dalnovex.cloud.traces.annotations.InvokingChainTags;
@@ -91,6 +92,7 @@ public class InvokingChainMonitorInterceptor implements InitializingBean {
                     .propagationFactory(
                             ExtraFieldPropagation.newFactory(B3Propagation.FACTORY, "user-name")
                     )
+                    .currentTraceContext(ThreadLocalCurrentTraceContext.create())
                     .build();
         }
         logger.info("chain monitor invoking chain monitor collector ");

@@ -5,6 +5,7 @@ import brave.Span;
 import brave.Tracing;
 import brave.propagation.B3Propagation;
 import brave.propagation.ExtraFieldPropagation;
+import brave.propagation.ThreadLocalCurrentTraceContext;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -77,6 +78,7 @@ public class LoadBalancedInterceptor implements InitializingBean {
                     .propagationFactory(
                             ExtraFieldPropagation.newFactory(B3Propagation.FACTORY, "user-name")
                     )
+                    .currentTraceContext(ThreadLocalCurrentTraceContext.create())
                     .build();
         }
         logger.info("chain monitor invoking chain monitor collector ");
