@@ -52,12 +52,16 @@ class TracesTest {
         return new SpringApplicationBuilder(TracesTestApp.class).properties("echo.url=" + TracesTestApp.URL).run(args);
     }
 
-    @BeforeAll
-    static void startApplication() {
-        // Tracing.current() is process-wide: none may be left, so that the first aspect builds its own
+    /** Tracing.current() is process-wide: none may be left, so that the first aspect builds its own. */
+    static void closeEveryTracing() {
         while (Tracing.current() != null) {
             Tracing.current().close();
         }
+    }
+
+    @BeforeAll
+    static void startApplication() {
+        closeEveryTracing();
         context = start("--spring.application.name=traces-test", "--cloud.trace.url=" + TracesTestApp.URL,
                 "--spring.zipkin.base-url=http://localhost:19411");
     }
@@ -108,11 +112,17 @@ class TracesTest {
 
     @Test
     void samplerAndZipkinSettingsComeFromCloudTrace() {
+        // the application of startApplication leaves cloud.trace.enabled out
+        assertThat(context.getBean(SamplerProperties.class).getProbability()).isEqualTo(1.0f);
+        closeEveryTracing();
         try (ConfigurableApplicationContext never = start("--cloud.trace.enabled=true", "--cloud.trace.probability=0",
-                "--cloud.trace.url=http://localhost:19411")) {
+                "--cloud.trace.url=http://localhost:19411", "--spring.zipkin.service.name=orders")) {
             assertThat(never.getBean(SamplerProperties.class).getProbability()).isEqualTo(0f);
             assertThat(never.getBean(Sampler.class).isSampled(42L)).isFalse();
             assertThat(never.getBean(ZipkinProperties.class).getBaseUrl()).isEqualTo("http://localhost:19411");
+            assertThat(never.getBean(ZipkinProperties.class).getService().getName()).isEqualTo("orders");
+            // the aspects built their own tracer, with the same probability
+            assertThat(never.getBean(LayerService.class).sampled()).isFalse();
         }
     }
 

@@ -6,6 +6,7 @@ import brave.Tracing;
 import brave.propagation.B3Propagation;
 import brave.propagation.ExtraFieldPropagation;
 import brave.propagation.ThreadLocalCurrentTraceContext;
+import brave.sampler.Sampler;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -22,6 +23,7 @@ import org.aspectj.lang.annotation.Pointcut;
 import org.aspectj.lang.reflect.MethodSignature;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.InitializingBean;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.EnableAspectJAutoProxy;
@@ -39,7 +41,7 @@ import zipkin2.reporter.okhttp3.OkHttpSender;
  */
 @Aspect
 @EnableAspectJAutoProxy
-public class CachePutInterceptor implements InitializingBean {
+public class CachePutInterceptor implements InitializingBean, DisposableBean {
     private String zipkinAddress;
     private String zipkinSampleRate;
     private Boolean isTraceEnabled;
@@ -91,9 +93,20 @@ public class CachePutInterceptor implements InitializingBean {
                             "user-name"
                     ))
                     .currentTraceContext(ThreadLocalCurrentTraceContext.create())
+                    .sampler(Sampler.create(Float.parseFloat(zipkinSampleRate)))
                     .build();
         }
         logger.info("chain monitor invoking chain monitor collector ");
+    }
+
+    @Override
+    public void destroy() throws Exception {
+        // Only what was built in afterPropertiesSet is closed; a reused Tracing is left to its owner.
+        if (asyncReporter != null) {
+            tracing.close();
+            asyncReporter.close();
+            sender.close();
+        }
     }
 
     @Pointcut(value = "@annotation(org.springframework.cache.annotation.CachePut) || " +

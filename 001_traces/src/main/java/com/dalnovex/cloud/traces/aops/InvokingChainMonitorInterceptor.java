@@ -6,6 +6,7 @@ import brave.Tracing;
 import brave.propagation.B3Propagation;
 import brave.propagation.ExtraFieldPropagation;
 import brave.propagation.ThreadLocalCurrentTraceContext;
+import brave.sampler.Sampler;
 
 import com.dalnovex.cloud.traces.annotations.InvokingChainMonitor;
 import com.dalnovex.cloud.traces.annotations.InvokingChainTags;
@@ -27,6 +28,7 @@ import org.aspectj.lang.reflect.CodeSignature;
 import org.aspectj.lang.reflect.MethodSignature;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.InitializingBean;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.EnableAspectJAutoProxy;
@@ -45,11 +47,10 @@ import zipkin2.reporter.okhttp3.OkHttpSender;
  */
 @Aspect
 @EnableAspectJAutoProxy
-public class InvokingChainMonitorInterceptor implements InitializingBean {
+public class InvokingChainMonitorInterceptor implements InitializingBean, DisposableBean {
 
     /**
-     * Sample rate and enabled flag are read and logged but not consulted when building or using
-     * the tracer.
+     * The enabled flag is only logged; the sample rate is the sampler of a tracer built here.
      */
     private String zipkinAddress;
     private String zipkinSampleRate;
@@ -93,15 +94,25 @@ public class InvokingChainMonitorInterceptor implements InitializingBean {
                             ExtraFieldPropagation.newFactory(B3Propagation.FACTORY, "user-name")
                     )
                     .currentTraceContext(ThreadLocalCurrentTraceContext.create())
+                    .sampler(Sampler.create(Float.parseFloat(zipkinSampleRate)))
                     .build();
         }
         logger.info("chain monitor invoking chain monitor collector ");
     }
 
+    public void destroy() throws Exception {
+        // Only what was built in afterPropertiesSet is closed; a reused Tracing is left to its owner.
+        if(asyncReporter!=null) {
+            tracing.close();
+            asyncReporter.close();
+            sender.close();
+        }
+    }
+
     /**
      * Matches an annotated method, or any method of an annotated type.
      */
-    @Pointcut("@annotation(com.dalnovex.cloud.traces.annotations.InvokingChainMonitor) || @within(com.dalnovex.cloud.traces.annotations.InvokingChainMonitor))")
+    @Pointcut("@annotation(com.dalnovex.cloud.traces.annotations.InvokingChainMonitor) || @within(com.dalnovex.cloud.traces.annotations.InvokingChainMonitor)")
     public void myMethod() {
     }
 
@@ -139,11 +150,12 @@ public class InvokingChainMonitorInterceptor implements InitializingBean {
         String gravityMethod = null;
         String gravityUrl = null;
         String gravityId = null;
-        // The map is per thread and kept across calls. It is cleared after tagging, so it starts
-        // empty unless an earlier call failed before that point.
+        // The map is per thread and kept across calls. It is cleared here too, so tags that an
+        // earlier call left when it failed before tagging do not reach this span.
         if(tagMap.get()==null) {
             tagMap.set(new HashMap<String,String>());
         }
+        tagMap.get().clear();
         logger.debug("chain monitor around..");
         tagMap.get().put(tokenName,"true");
         // Class-level annotation: its value replaces the layer prefix (default

@@ -6,6 +6,7 @@ import brave.Tracing;
 import brave.propagation.B3Propagation;
 import brave.propagation.ExtraFieldPropagation;
 import brave.propagation.ThreadLocalCurrentTraceContext;
+import brave.sampler.Sampler;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -22,6 +23,7 @@ import org.aspectj.lang.annotation.Pointcut;
 import org.aspectj.lang.reflect.MethodSignature;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.InitializingBean;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.EnableAspectJAutoProxy;
@@ -39,9 +41,9 @@ import zipkin2.reporter.okhttp3.OkHttpSender;
  */
 @Aspect
 @EnableAspectJAutoProxy
-public class LoadBalancedInterceptor implements InitializingBean {
+public class LoadBalancedInterceptor implements InitializingBean, DisposableBean {
     /**
-     * Sample rate and enabled flag are logged but not applied.
+     * The enabled flag is only logged; the sample rate is the sampler of a tracer built here.
      */
     private String zipkinAddress;
     private String zipkinSampleRate;
@@ -79,9 +81,19 @@ public class LoadBalancedInterceptor implements InitializingBean {
                             ExtraFieldPropagation.newFactory(B3Propagation.FACTORY, "user-name")
                     )
                     .currentTraceContext(ThreadLocalCurrentTraceContext.create())
+                    .sampler(Sampler.create(Float.parseFloat(zipkinSampleRate)))
                     .build();
         }
         logger.info("chain monitor invoking chain monitor collector ");
+    }
+
+    public void destroy() throws Exception {
+        // Only what was built in afterPropertiesSet is closed; a reused Tracing is left to its owner.
+        if(asyncReporter!=null) {
+            tracing.close();
+            asyncReporter.close();
+            sender.close();
+        }
     }
 
     /**

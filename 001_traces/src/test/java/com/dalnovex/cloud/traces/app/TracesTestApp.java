@@ -4,6 +4,8 @@ import com.dalnovex.cloud.traces.annotations.InvokingChainMonitor;
 import com.dalnovex.cloud.traces.annotations.InvokingChainTags;
 import com.sun.net.httpserver.HttpServer;
 
+import brave.propagation.ThreadLocalCurrentTraceContext;
+
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -95,6 +97,11 @@ public class TracesTestApp {
 
         public String fail(Boolean rethrow) {
             throw new IllegalStateException("failed");
+        }
+
+        /** Whether the span of this call is sampled. */
+        public Boolean sampled() {
+            return ThreadLocalCurrentTraceContext.create().get().sampled();
         }
     }
 

@@ -7,6 +7,8 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.config.BeanFactoryPostProcessor;
 import org.springframework.beans.factory.config.ConfigurableListableBeanFactory;
 import org.springframework.beans.factory.support.DefaultListableBeanFactory;
+import org.springframework.boot.context.properties.bind.Bindable;
+import org.springframework.boot.context.properties.bind.Binder;
 import org.springframework.cloud.sleuth.sampler.SamplerProperties;
 import org.springframework.cloud.sleuth.zipkin2.ZipkinProperties;
 import org.springframework.context.ApplicationContext;
@@ -43,9 +45,8 @@ public class SleuthBeanCapture implements BeanFactoryPostProcessor, ApplicationC
         env = context.getEnvironment();
         zipkinAddress = env.getProperty("cloud.trace.url", "http://localhost:9411");
         zipkinSampleRate = env.getProperty("cloud.trace.probability", "1.0");
-        // Unlike the listener, this defaults to false, so without the property the sampler and
-        // Zipkin beans are left untouched.
-        isTraceEnabled = env.getProperty("cloud.trace.enabled", boolean.class, Boolean.FALSE);
+        // Defaults to true, as in the listener and TraceAutoConfig.
+        isTraceEnabled = env.getProperty("cloud.trace.enabled", boolean.class, Boolean.TRUE);
 
         boolean isEnabled = env.getProperty("spring.zipkin.enabled", boolean.class, Boolean.FALSE);
         boolean isEnabledSleuth = env.getProperty("spring.sleuth.enabled", boolean.class, Boolean.FALSE);
@@ -59,6 +60,8 @@ public class SleuthBeanCapture implements BeanFactoryPostProcessor, ApplicationC
             // below does not cover a missing bean.
             SamplerProperties sbean = context.getBean(SamplerProperties.class);
             if (sbean != null) {
+                // Created here before the binding post-processor exists, so bound by hand.
+                Binder.get(env).bind("spring.sleuth.sampler", Bindable.ofInstance(sbean));
                 // Float.parseFloat throws on a non-numeric cloud.trace.probability, e.g. "abc",
                 // which fails startup; "0.1" samples one trace in ten.
                 sbean.setProbability(Float.parseFloat(zipkinSampleRate));
@@ -66,6 +69,7 @@ public class SleuthBeanCapture implements BeanFactoryPostProcessor, ApplicationC
 
             ZipkinProperties zbean = context.getBean(ZipkinProperties.class);
             if (zbean != null) {
+                Binder.get(env).bind("spring.zipkin", Bindable.ofInstance(zbean));
                 zbean.setBaseUrl(zipkinAddress);
                 // Always true here, since this branch only runs when tracing is enabled.
                 zbean.setEnabled(isTraceEnabled);
