@@ -111,17 +111,17 @@ public class FeignInterceptor implements InitializingBean, DisposableBean {
 
     @Pointcut(value = "@annotation(org.springframework.cloud.openfeign.FeignClient) || " +
             "@within(org.springframework.cloud.openfeign.FeignClient)")
-    public void myMethod() {
+    public void tracedMethod() {
     }
 
     //前置增强
-    @Before(value = "myMethod()")
+    @Before(value = "tracedMethod()")
     public void before() {
         logger.debug("method start " + this.getClass().getName());
     }
 
     //后置增强
-    @After(value = "myMethod()")
+    @After(value = "tracedMethod()")
     public void after() {
         logger.debug("method after");
     }
@@ -134,7 +134,7 @@ public class FeignInterceptor implements InitializingBean, DisposableBean {
         logger.debug("method AfterThrowing");
     }
 
-    @Around(value = "myMethod()")
+    @Around(value = "tracedMethod()")
     public Object around(ProceedingJoinPoint pjp) throws Throwable {
         ScopedSpan span = null;
         // 初始化属性

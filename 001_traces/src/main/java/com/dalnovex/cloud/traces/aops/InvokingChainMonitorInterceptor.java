@@ -113,16 +113,16 @@ public class InvokingChainMonitorInterceptor implements InitializingBean, Dispos
      * Matches an annotated method, or any method of an annotated type.
      */
     @Pointcut("@annotation(com.dalnovex.cloud.traces.annotations.InvokingChainMonitor) || @within(com.dalnovex.cloud.traces.annotations.InvokingChainMonitor)")
-    public void myMethod() {
+    public void tracedMethod() {
     }
 
-    @Before("myMethod()")
+    @Before("tracedMethod()")
     public void before() {
         logger.debug("chain monitor method start "+this.getClass().getName());
     }
 
 
-    @After("myMethod()")
+    @After("tracedMethod()")
     public void after() {
         logger.debug("chain monitor method after");
     }
@@ -135,7 +135,7 @@ public class InvokingChainMonitorInterceptor implements InitializingBean, Dispos
         logger.debug("chain monitor method AfterThrowing");
     }
 
-    @Around("myMethod()")
+    @Around("tracedMethod()")
     public Object around(ProceedingJoinPoint pjp) throws Throwable{
         ScopedSpan span = null;
         MethodSignature signature = (MethodSignature)pjp.getSignature();

@@ -101,16 +101,16 @@ public class LoadBalancedInterceptor implements InitializingBean, DisposableBean
      * methods or to members of annotated types.
      */
     @Pointcut("@annotation(org.springframework.cloud.client.loadbalancer.LoadBalanced) || @within(org.springframework.cloud.client.loadbalancer.LoadBalanced)")
-    public void myMethod() {
+    public void tracedMethod() {
     }
 
-    @Before("myMethod()")
+    @Before("tracedMethod()")
     public void before() {
         logger.debug("method start "+this.getClass().getName());
     }
 
 
-    @After("myMethod()")
+    @After("tracedMethod()")
     public void after() {
         logger.debug("method after");
     }
@@ -123,7 +123,7 @@ public class LoadBalancedInterceptor implements InitializingBean, DisposableBean
         logger.debug("method AfterThrowing");
     }
 
-    @Around("myMethod()")
+    @Around("tracedMethod()")
     public Object around(ProceedingJoinPoint pjp) throws Throwable{
         ScopedSpan span = null;
         MethodSignature signature = (MethodSignature)pjp.getSignature();
