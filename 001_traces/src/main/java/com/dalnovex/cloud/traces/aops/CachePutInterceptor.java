@@ -75,11 +75,9 @@ public class CachePutInterceptor implements InitializingBean, DisposableBean {
 
         if(tracing == null){
             logger.info("chain monitor null context!");
-            String zipkinAddr;
             // The trailing slash is added unconditionally, so a configured url ending in "/"
             // yields "...//api/v2/spans".
-            zipkinAddr = zipkinAddress + "/";
-            sender = OkHttpSender.create(zipkinAddr + "api/v2/spans");
+            sender = OkHttpSender.create(zipkinAddress + "/api/v2/spans");
             asyncReporter = AsyncReporter
                     .builder(sender)
                     .closeTimeout(5000, TimeUnit.MILLISECONDS)
@@ -148,11 +146,8 @@ public class CachePutInterceptor implements InitializingBean, DisposableBean {
         String spanName = simpleClassName + "." + methodName;
 
         String tokenName = "CachePut";
-        if (tagMap.get() == null)
-        {
-            Map<String, String> map =
-                    new HashMap<String, String>();
-            tagMap.set(map);
+        if (tagMap.get() == null) {
+            tagMap.set(new HashMap<String, String>());
         }
         // Tags are staged in a per-thread map, copied onto the new span, and then cleared, so they
         // never leak into the next call on the same thread.

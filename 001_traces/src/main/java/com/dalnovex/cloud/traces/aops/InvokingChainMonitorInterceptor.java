@@ -24,7 +24,6 @@ import org.aspectj.lang.annotation.Around;
 import org.aspectj.lang.annotation.Aspect;
 import org.aspectj.lang.annotation.Before;
 import org.aspectj.lang.annotation.Pointcut;
-import org.aspectj.lang.reflect.CodeSignature;
 import org.aspectj.lang.reflect.MethodSignature;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -84,8 +83,7 @@ public class InvokingChainMonitorInterceptor implements InitializingBean, Dispos
             logger.info("chain monitor null context!");
             // The trailing slash is added unconditionally, so a base URL that already ends in "/"
             // yields "//api/v2/spans".
-            String zipkinAddr = this.zipkinAddress + "/";
-            sender = OkHttpSender.create(zipkinAddr+"api/v2/spans");
+            sender = OkHttpSender.create(this.zipkinAddress+"/api/v2/spans");
             // Spans are sent in batches off the calling thread. On close, up to 5000 ms is allowed
             // to flush pending spans.
             asyncReporter = AsyncReporter.builder(sender).closeTimeout(5000,TimeUnit.MILLISECONDS).build(SpanBytesEncoder.JSON_V2);
@@ -179,7 +177,7 @@ public class InvokingChainMonitorInterceptor implements InitializingBean, Dispos
         }
         // Method-level annotation: its value replaces the "Class.method" part of the span name,
         // not the layer prefix.
-        cm = (InvokingChainMonitor)signature.getMethod().getAnnotation(InvokingChainMonitor.class);
+        cm = signature.getMethod().getAnnotation(InvokingChainMonitor.class);
         if(cm != null) {
             logger.debug("chain monitor: get mothod:{},{}",spanName,cm.value());
             if(!StringUtils.isEmpty(cm.value())) {
@@ -197,8 +195,7 @@ public class InvokingChainMonitorInterceptor implements InitializingBean, Dispos
         // keeps its literal value.
         if(isGravity==true){
             Object[] pjpArgs = pjp.getArgs();
-            CodeSignature codeSignature = (CodeSignature) pjp.getSignature();
-            String[] paramNames = codeSignature.getParameterNames();
+            String[] paramNames = signature.getParameterNames();
             // Parameter names are available only if the woven code carries them. The arguments are
             // paired by position with those names.
             Map keyToObj = new HashMap<String, Object>();
@@ -211,14 +208,11 @@ public class InvokingChainMonitorInterceptor implements InitializingBean, Dispos
                 for(Map.Entry<String,String> entry : tagMap.get().entrySet()){
                     String strKey = entry.getKey();
                     String strValAll = entry.getValue();
-                    String strValSuf = null;
-
                     if(strValAll.contains(".")){
                         logger.debug("get val:{}----", strValAll);
-                        // For "request.getUri", strValPre is "request" and strValSuf is "getUri".
-                        // Only the prefix is used; the suffix is computed but not read.
+                        // For "request.getUri", strValPre is "request". The getter after the dot
+                        // is not read: the tag key decides which getter is called.
                         String strValPre = strValAll.split("\\.")[0];
-                        strValSuf = strValAll.substring(strValPre.length()+1);//对应参数中的getUri方法
                         if(strValPre != null && keyToObj.get(strValPre) != null){
                             if(strKey.equalsIgnoreCase("uri")){
                                 // getDeclaredMethod finds only methods declared on the runtime

@@ -73,8 +73,7 @@ public class LoadBalancedInterceptor implements InitializingBean, DisposableBean
         tracing = Tracing.current();
         if(tracing==null) {
             logger.info("chain monitor null context!");
-            String zipkinAddr = this.zipkinAddress + "/";
-            sender = OkHttpSender.create(zipkinAddr+"api/v2/spans");
+            sender = OkHttpSender.create(this.zipkinAddress+"/api/v2/spans");
             asyncReporter = AsyncReporter.builder(sender).closeTimeout(5000,TimeUnit.MILLISECONDS).build(SpanBytesEncoder.JSON_V2);
             tracing = Tracing.newBuilder().localServiceName(appName).spanReporter(asyncReporter)
                     .propagationFactory(
