@@ -5,7 +5,7 @@ import brave.Span;
 import java.util.Stack;
 
 /**
- * Holds a per-thread span stack shared by both interceptors.
+ * Holds a per-thread span stack shared by the interceptors.
  */
 public class SpanCache {
     /**
